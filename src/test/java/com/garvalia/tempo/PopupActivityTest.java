@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
 
 import java.util.Date;
 import java.util.Locale;
@@ -23,26 +21,6 @@ public class PopupActivityTest extends AppTest {
     private static Activity open(String mode) {
         return Robolectric.buildActivity(PopupActivity.class,
                 new Intent(ctx(), PopupActivity.class).putExtra("mode", mode)).setup().get();
-    }
-
-    private static View screen(Activity a) {
-        return a.getWindow().getDecorView();
-    }
-
-    private static void type(Activity a, String s) {
-        View v = screen(a).findFocus();
-        ((EditText) (v instanceof EditText ? v : first(screen(a)))).setText(s);
-    }
-
-    private static EditText first(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = first(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 
     @Test public void exchangeTurnsPointsIntoRunningTime() {
@@ -74,7 +52,7 @@ public class PopupActivityTest extends AppTest {
         assertTrue(texts(screen(a)).contains("设备尚未注册"));
         String id = register();
         click(screen(a), "60 分钟");
-        type(a, "作业写完了");
+        field(screen(a)).setText("作业写完了");
         click(screen(a), "发送申请");
         await(() -> texts(screen(a)).contains("申请已发送"));
         JSONObject req = record(id).optJSONArray("time_requests").optJSONObject(0);
@@ -88,11 +66,11 @@ public class PopupActivityTest extends AppTest {
         Activity a = open("password");
         click(screen(a), "确认");
         assertTrue(texts(screen(a)).contains("请输入临时密码"));
-        type(a, "1111");
+        field(screen(a)).setText("1111");
         click(screen(a), "确认");
         await(() -> texts(screen(a)).contains("密码错误"));
         assertEquals(0, PolicyStore.bonusRemainingMs(ctx()));
-        type(a, "8888");
+        field(screen(a)).setText("8888");
         click(screen(a), "确认");
         await(a::isFinishing);
         assertTrue(PolicyStore.bonusRemainingMs(ctx()) > 19 * 60_000L);

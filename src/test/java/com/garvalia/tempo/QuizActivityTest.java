@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.garvalia.tempo.ui.Curriculum;
 
@@ -34,25 +32,12 @@ public class QuizActivityTest extends AppTest {
         return Robolectric.buildActivity(QuizActivity.class, i).setup().get();
     }
 
-    private static View screen(Activity a) {
-        return a.getWindow().getDecorView();
-    }
-
     private static String title(Activity a) {
         return texts(screen(a)).split("\n")[0];
     }
 
     private static JSONArray questions(QuizActivity a) {
         return ReflectionHelpers.getField(a, "questions");
-    }
-
-    private static EditText field(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = field(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
     }
 
     /** Answers the question on screen as the bank says is right. */
