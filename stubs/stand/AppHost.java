@@ -1,17 +1,21 @@
 /*
  * STAND-IN for the Android host: Robolectric plays the phone here. It starts the stand-in parents'
  * server (unless one already answers on its port), opens SetupActivity as the launcher would, runs
- * the services that the app starts, and prints the screen each time it changes, for app.seconds
- * seconds (default 600). After the first screen it grants the overlay permission, as a person would
- * in the system's settings. Run it with the README's start command.
+ * the services that the app starts, and prints the screen and the launcher icon's state each time
+ * they change, for app.seconds seconds (default 600). After the first screen it grants the overlay
+ * permission, as a person would in the system's settings. When the app keeps new questions from the
+ * parents, it opens a quiz round on the first one's knowledge point and prints it. Run it with the
+ * README's start command.
  */
 package stand;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,11 +23,14 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.garvalia.tempo.FloatingBallService;
+import com.garvalia.tempo.QuizActivity;
 import com.garvalia.tempo.SetupActivity;
 
 import java.net.BindException;
 import java.time.Duration;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +43,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
-    private String last = "";
+    private String last = "", lastIcon = "", questions = "";
 
     @Test public void run() throws Exception {
         ParentServer own = null;
@@ -66,6 +73,21 @@ public class AppHost {
                                 == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
                 System.out.println("[host] FloatingBallService started; ball shown: " + shown);
             }
+            String icon = "launcher icon " + (app.getPackageManager().getComponentEnabledSetting(new ComponentName(app,
+                    "com.garvalia.tempo.LauncherAlias")) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED ? "hidden" : "shown");
+            if (!icon.equals(lastIcon)) System.out.println("[host] " + icon);
+            lastIcon = icon;
+            String kept = app.getSharedPreferences("tempo_prefs", 0).getString("server_questions", "");
+            if (!kept.equals(questions)) {
+                // Opens a quiz round on the first kept question's knowledge point, as a child would.
+                JSONObject first = new JSONArray(kept).optJSONObject(0);
+                ActivityController<QuizActivity> quiz = Robolectric.buildActivity(QuizActivity.class, new Intent(app,
+                        QuizActivity.class).putExtra("kp", first == null ? "" : first.optString("knowledge_point"))).setup();
+                System.out.println("[host] parents' questions kept: " + kept);
+                System.out.println("[quiz] " + texts(quiz.get().getWindow().getDecorView()).trim());
+                quiz.pause().stop().destroy();
+            }
+            questions = kept;
             String screen = texts(setup.get().getWindow().getDecorView()).trim();
             if (!screen.equals(last)) System.out.println("[screen] " + screen);
             last = screen;

@@ -29,7 +29,7 @@ public final class ParentServer {
     private static final long PAIR_CODE_TTL_MS = 10 * 60 * 1000L;
     /** Fields that the parents' call may set on a device. */
     private static final String[] PARENT_FIELDS = {"locked", "bonus_minutes", "grant_id", "grant_minutes",
-            "policy", "update", "temp_password", "temp_minutes"};
+            "policy", "update", "temp_password", "temp_minutes", "questions"};
 
     private final HttpServer http;
     private final Map<String, JSONObject> byToken = new HashMap<>();
@@ -129,8 +129,11 @@ public final class ParentServer {
                     if (d.has(k)) dev.put(k, d.get(k));
                 }
                 JSONObject out = new JSONObject().put("device", dev);
-                if (d.optBoolean("bound")) out.putOpt("policy", d.optJSONObject("policy"));
-                else out.put("pair_code", d.optString("pair_code"));
+                if (d.optBoolean("bound")) {
+                    out.putOpt("policy", d.optJSONObject("policy")).putOpt("questions", d.optJSONArray("questions"));
+                } else {
+                    out.put("pair_code", d.optString("pair_code"));
+                }
                 return out.putOpt("update", d.optJSONObject("update"));
             }
             case "POST /device/apps":

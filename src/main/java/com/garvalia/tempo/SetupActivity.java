@@ -11,11 +11,13 @@ import android.widget.LinearLayout;
 import com.garvalia.tempo.ui.PairCodeView;
 import com.garvalia.tempo.ui.Theme;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * 启动页：注册设备、显示配对码（过期自动续期）、引导开启悬浮窗权限、启动悬浮球服务，
- * 在前台时定时与服务端同步设备状态与策略；绑定后显示可用时段与剩余分钟。
+ * 在前台时定时与服务端同步设备状态、策略与家长下发的题目；
+ * 绑定后隐藏桌面图标，显示可用时段与剩余分钟。
  */
 public class SetupActivity extends Screen {
     private static final long SYNC_MS = 5000;
@@ -93,7 +95,15 @@ public class SetupActivity extends Screen {
             if (update != null) {
                 AppUpdater.updateIfRequested(this, update.optString("url"), update.optString("version"));
             }
-            if (!was) startBall();
+            JSONArray questions = data.optJSONArray("questions");
+            if (questions != null) {
+                getSharedPreferences(PolicyStore.PREFS, MODE_PRIVATE).edit()
+                        .putString("server_questions", questions.toString()).apply();
+            }
+            if (!was) {
+                LauncherHelper.setVisible(this, false);
+                startBall();
+            }
         } else if (was) {
             PolicyStore.onUnbound(this, data.optString("pair_code"));
         }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -33,6 +36,7 @@ public class SetupActivityTest extends AppTest {
 
     @Test public void registersPairsSyncsAndUnbinds() throws Exception {
         View screen = open();
+        ComponentName alias = new ComponentName(ctx(), LauncherHelper.ALIAS);
         String code = PolicyStore.token(ctx(), "pair_code");
         String id = PolicyStore.token(ctx(), "device_id");
         assertTrue(texts(screen).contains(String.join("\n", code.split(""))));
@@ -48,6 +52,7 @@ public class SetupActivityTest extends AppTest {
         assertEquals(20, prefs().getInt("exchange_points", 0));
         String shown = texts(screen);
         assertTrue(shown, shown.contains("已绑定") && shown.contains("00:00 – 23:59") && shown.contains("剩余可用 90 分钟"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, ctx().getPackageManager().getComponentEnabledSetting(alias));
 
         call("POST", "/parent/device", ApiClient.obj("device_id", id, "bound", false), null);
         nextSync();
@@ -56,6 +61,21 @@ public class SetupActivityTest extends AppTest {
         assertNotEquals(code, fresh);
         assertEquals(fresh, record(id).optString("pair_code"));
         assertTrue(texts(screen).contains("等待配对"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, ctx().getPackageManager().getComponentEnabledSetting(alias));
+    }
+
+    @Test public void parentsQuestionsReachAQuizRound() throws Exception {
+        open();
+        String id = PolicyStore.token(ctx(), "device_id");
+        call("POST", "/parent/bind", ApiClient.obj("pair_code", PolicyStore.token(ctx(), "pair_code")), null);
+        JSONObject q = ApiClient.obj("grade", 3, "subject", "数学", "knowledge_point", "家长出题",
+                "stem", "家长出的题：7 × 8 = ?", "answer", "56");
+        call("POST", "/parent/device", ApiClient.obj("device_id", id, "questions", new JSONArray().put(q)), null);
+        nextSync();
+        await(() -> !prefs().getString("server_questions", "").isEmpty());
+        QuizActivity quiz = Robolectric.buildActivity(QuizActivity.class,
+                new Intent(ctx(), QuizActivity.class).putExtra("kp", "家长出题")).setup().get();
+        assertTrue(texts(screen(quiz)).contains("家长出的题：7 × 8 = ?"));
     }
 
     @Test public void refusedTokenRegistersAnew() {
