@@ -23,6 +23,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.garvalia.tempo.FloatingBallService;
+import com.garvalia.tempo.PolicyStore;
 import com.garvalia.tempo.QuizActivity;
 import com.garvalia.tempo.SetupActivity;
 
@@ -77,7 +78,7 @@ public class AppHost {
                     "com.garvalia.tempo.LauncherAlias")) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED ? "hidden" : "shown");
             if (!icon.equals(lastIcon)) System.out.println("[host] " + icon);
             lastIcon = icon;
-            String kept = app.getSharedPreferences("tempo_prefs", 0).getString("server_questions", "");
+            String kept = app.getSharedPreferences(PolicyStore.PREFS, Context.MODE_PRIVATE).getString("server_questions", "");
             if (!kept.equals(questions)) {
                 // Opens a quiz round on the first kept question's knowledge point, as a child would.
                 JSONObject first = new JSONArray(kept).optJSONObject(0);

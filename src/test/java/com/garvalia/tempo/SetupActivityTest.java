@@ -64,7 +64,7 @@ public class SetupActivityTest extends AppTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, ctx().getPackageManager().getComponentEnabledSetting(alias));
     }
 
-    @Test public void parentsQuestionsReachAQuizRound() throws Exception {
+    @Test public void parentsQuestionsReachAQuizRound() {
         open();
         String id = PolicyStore.token(ctx(), "device_id");
         call("POST", "/parent/bind", ApiClient.obj("pair_code", PolicyStore.token(ctx(), "pair_code")), null);
