@@ -91,9 +91,16 @@ public final class AppInventory {
             }
             return;
         }
-        context.getSharedPreferences("tempo_prefs", Context.MODE_PRIVATE).edit()
-                .putLong("apps_upload_at", now).apply();
         api.call("POST", "/device/apps",
-                ApiClient.obj("apps", collect(context)), token, cb);
+                ApiClient.obj("apps", collect(context)), token, (ok, data, msg) -> {
+                    // 上传成功才记下时间，失败后不受十分钟限制，下次照常重传
+                    if (ok) {
+                        context.getSharedPreferences("tempo_prefs", Context.MODE_PRIVATE).edit()
+                                .putLong("apps_upload_at", now).apply();
+                    }
+                    if (cb != null) {
+                        cb.onResult(ok, data, msg);
+                    }
+                });
     }
 }

@@ -34,7 +34,8 @@ public final class AppUpdater {
                             int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
                             // 已有下载排队或进行中时不重复下载
                             if (status == DownloadManager.STATUS_RUNNING
-                                    || status == DownloadManager.STATUS_PENDING) {
+                                    || status == DownloadManager.STATUS_PENDING
+                                    || status == DownloadManager.STATUS_PAUSED) {
                                 return;
                             }
                         }

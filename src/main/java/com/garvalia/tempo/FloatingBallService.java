@@ -312,7 +312,8 @@ public class FloatingBallService extends Service {
     private void openMenu(final WindowManager.LayoutParams p) {
         if (menuShown) return;
         removeMenu();
-        // The ball is hidden while the menu shows. removeMenu sets it back to VISIBLE.
+        // The ball is hidden while the menu shows. removeMenu shows it again unless a screen
+        // or the parent side still hides it.
         if (ball != null) ball.setVisibility(View.INVISIBLE);
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0x22000000);
@@ -451,7 +452,7 @@ public class FloatingBallService extends Service {
             try { wm.removeView(menuRoot); } catch (Exception ignored) {}
             menuRoot = null;
             menuShown = false;
-            if (ball != null) ball.setVisibility(View.VISIBLE);
+            applyBallVisibility();
         }
     }
 
@@ -482,11 +483,11 @@ public class FloatingBallService extends Service {
             // The two PendingIntents use separate request codes.
             PendingIntent show = PendingIntent.getService(this, 1003,
                 new Intent(this, FloatingBallService.class).setAction(ACTION_SHOW),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.addAction(android.R.drawable.ic_menu_add, "显示悬浮球", show);
             PendingIntent open = PendingIntent.getActivity(this, 1004,
                 new Intent(this, SetupActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(open);
         } catch (Exception ignored) {}
         return builder.build();

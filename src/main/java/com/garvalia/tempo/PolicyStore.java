@@ -438,11 +438,10 @@ public final class PolicyStore {
             int quota = sp.getInt("quota", 60);
             int used = sp.getInt("used_minutes", 0);
             if (quota + serverBonusMinutes <= used) {
-                // If the local quota is already overrun, the new total is raised to cover the
-                // overrun first. Example: quota 60, used 80, old 0, server 10 gives 70 <= 80, so
-                // the total becomes 20 + 10 = 30 and delta becomes 30.
-                serverBonusMinutes = used - quota + delta;
-                delta = serverBonusMinutes - oldMinutes;
+                // If the local quota is already overrun, the new time covers the overrun first.
+                // Example: quota 60, used 80, old 0, server 10 gives 70 <= 80, so delta becomes
+                // 20 + 10 = 30; the stored total stays the server's 10, so a resent 10 adds none.
+                delta = used - quota + delta - oldMinutes;
             }
         }
         long now = System.currentTimeMillis();

@@ -67,6 +67,8 @@ public class FloatingBallServiceTest {
         assertEquals("显示悬浮球", n.actions[0].title);
         assertEquals(SetupActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        // Android 12 refuses a PendingIntent that does not say whether it is mutable.
+        assertTrue(shadowOf(n.contentIntent).isImmutable() && shadowOf(n.actions[0].actionIntent).isImmutable());
         assertNull(ball());
         ShadowSettings.setCanDrawOverlays(true);
         controller.startCommand(0, 2);

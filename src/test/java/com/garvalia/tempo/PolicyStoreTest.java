@@ -123,7 +123,10 @@ public class PolicyStoreTest {
 
         sp.edit().putInt("bonus_minutes", 0).putInt("quota", 60).putInt("used_minutes", 80).apply();
         PolicyStore.applyBonusMinutes(ctx, 10);
-        assertEquals(30, sp.getInt("bonus_minutes", 0));
+        assertEquals(10, sp.getInt("bonus_minutes", 0));
+        assertEquals(30, bonusMinutes());
+        // The next sync resends the same total: the running bonus stays.
+        PolicyStore.applyBonusMinutes(ctx, 10);
         assertEquals(30, bonusMinutes());
     }
 

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.garvalia.tempo.ui.SwitchView;
 import com.garvalia.tempo.ui.Theme;
 import com.garvalia.tempo.ui.TimeRangeSlider;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiControlsTest {
@@ -75,6 +79,10 @@ public class UiControlsTest {
         touch(sw, MotionEvent.ACTION_UP, 5);
         assertTrue(sw.isChecked());
         assertEquals(List.of(true), heard);
+        // Set back while the toggle still animates: the knob ends where the state says.
+        sw.setChecked(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(0f, (float) ReflectionHelpers.getField(sw, "progress"), 0f);
     }
 
     @Test public void pairCodeViewFillsSixCells() {

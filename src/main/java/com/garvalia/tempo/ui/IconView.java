@@ -147,7 +147,7 @@ public class IconView extends View {
                 l(c, 12, 16, 12, 4); path.moveTo(7, 9); path.lineTo(12, 4);
                 path.lineTo(17, 9); c.drawPath(path, p); l(c, 4.5f, 20, 19.5f, 20); break;
             case BELL:
-                c.drawArc(new RectF(7, 4, 17, 19), 0, 180, false, p);
+                c.drawArc(new RectF(7, 4, 17, 19), 180, 180, false, p);
                 l(c, 7, 12, 7, 18); l(c, 17, 12, 17, 18); l(c, 10, 20.5f, 14, 20.5f); break;
             case GRID:
                 rr(c, 3.5f, 3.5f, 7, 7, 2); rr(c, 13.5f, 3.5f, 7, 7, 2);

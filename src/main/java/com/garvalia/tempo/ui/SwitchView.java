@@ -18,6 +18,7 @@ public class SwitchView extends View {
     private int tint = 0xFF3B57E0;
     private boolean enabled = true;
     private OnChange listener;
+    private ValueAnimator anim;
 
     private final Paint track = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint knob = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -31,9 +32,10 @@ public class SwitchView extends View {
 
     public void setTint(int c) { this.tint = c; invalidate(); }
     /**
-     * Jumps to the final state without animating and does not call the listener.
+     * Jumps to the final state without animating, stopping a running toggle animation, and does
+     * not call the listener.
      */
-    public void setChecked(boolean c) { this.checked = c; this.progress = c ? 1f : 0f; invalidate(); }
+    public void setChecked(boolean c) { if (anim != null) anim.cancel(); this.checked = c; this.progress = c ? 1f : 0f; invalidate(); }
     public boolean isChecked() { return checked; }
     public void setEnabledState(boolean e) { enabled = e; setAlpha(e ? 1f : 0.5f); }
     public void setOnChange(OnChange l) { this.listener = l; }
@@ -54,6 +56,7 @@ public class SwitchView extends View {
         a.setInterpolator(new DecelerateInterpolator());
         a.addUpdateListener(v -> { progress = (float) v.getAnimatedValue(); invalidate(); });
         a.start();
+        anim = a;
     }
 
     @Override

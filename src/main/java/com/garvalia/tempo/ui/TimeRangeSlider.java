@@ -77,10 +77,11 @@ public class TimeRangeSlider extends View {
     }
 
     public void setRange(int start, int end) {
-        startMin = clamp(snap(start));
+        // The start stays one step short of DAY, so the end always fits after it.
+        startMin = Math.min(DAY - STEP, clamp(snap(start)));
         endMin = clamp(snap(end));
-        // If the end does not come after the start, it is pushed one step past the start, capped
-        // at DAY. setRange(1440, 1440) therefore leaves both at 1440.
+        // If the end does not come after the start, it is pushed one step past the start.
+        // setRange(1440, 1440) therefore gives 1425 and 1440.
         if (endMin <= startMin) { endMin = Math.min(DAY, startMin + STEP); }
         invalidate();
     }
