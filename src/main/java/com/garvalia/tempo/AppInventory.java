@@ -82,7 +82,7 @@ public final class AppInventory {
             }
             return;
         }
-        long lastUpload = context.getSharedPreferences("tempo_prefs", Context.MODE_PRIVATE)
+        long lastUpload = context.getSharedPreferences(PolicyStore.PREFS, Context.MODE_PRIVATE)
                 .getLong("apps_upload_at", 0);
         long now = System.currentTimeMillis();
         if (!force && now - lastUpload < MIN_UPLOAD_INTERVAL) {
@@ -95,7 +95,7 @@ public final class AppInventory {
                 ApiClient.obj("apps", collect(context)), token, (ok, data, msg) -> {
                     // 上传成功才记下时间，失败后不受十分钟限制，下次照常重传
                     if (ok) {
-                        context.getSharedPreferences("tempo_prefs", Context.MODE_PRIVATE).edit()
+                        context.getSharedPreferences(PolicyStore.PREFS, Context.MODE_PRIVATE).edit()
                                 .putLong("apps_upload_at", now).apply();
                     }
                     if (cb != null) {

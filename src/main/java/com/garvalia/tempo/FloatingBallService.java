@@ -325,12 +325,12 @@ public class FloatingBallService extends Service {
         // Each entry holds a title, an IconView icon id and an action, read back by index in the
         // loop below.
         java.util.List<Object[]> items = new java.util.ArrayList<>();
-        items.add(new Object[]{"答题赢积分", 21, (Runnable) () -> launch(QuizActivity.class, "active")});
-        items.add(new Object[]{"积分兑换", 4,  (Runnable) () -> launch(PopupActivity.class, "points")});
+        items.add(new Object[]{"答题赢积分", IconView.TROPHY, (Runnable) () -> launch(QuizActivity.class, "active")});
+        items.add(new Object[]{"积分兑换", IconView.COIN, (Runnable) () -> launch(PopupActivity.class, "points")});
         if (PolicyStore.enabled(this, "apply_request_enabled"))
-            items.add(new Object[]{"申请时长", 25, (Runnable) () -> launch(PopupActivity.class, "request")});
+            items.add(new Object[]{"申请时长", IconView.SEND, (Runnable) () -> launch(PopupActivity.class, "request")});
         if (PolicyStore.enabled(this, "temp_password_enabled"))
-            items.add(new Object[]{"临时密码", 8, (Runnable) () -> launch(PopupActivity.class, "password")});
+            items.add(new Object[]{"临时密码", IconView.KEY, (Runnable) () -> launch(PopupActivity.class, "password")});
         int count = items.size();
         // The gap is clamped to 52–60dp. For example, with 4 items, density 2 and screenH 2000:
         // (2000 - 440) / 3 = 520, so the gap is min(120, max(104, 520)) = 120px.
@@ -425,7 +425,7 @@ public class FloatingBallService extends Service {
         label.setGravity(Gravity.CENTER);
         label.setPadding(0, dp(3), 0, 0);
         label.setShadowLayer(dp(2), 0, dp(1), 0x99000000);
-        col.addView(label, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return col;
     }
 
@@ -456,7 +456,7 @@ public class FloatingBallService extends Service {
         }
     }
 
-    private SharedPreferences prefs() { return getSharedPreferences("tempo_prefs", MODE_PRIVATE); }
+    private SharedPreferences prefs() { return getSharedPreferences(PolicyStore.PREFS, MODE_PRIVATE); }
     /**
      * Rounded to whole pixels: 56dp at density 2.75 gives 154px.
      */

@@ -155,12 +155,12 @@ public class QuizActivity extends Activity {
     Set<String> subs = prefs().getStringSet("active_subjects", prefs().getStringSet("quiz_subjects", new HashSet<String>()));
     // With no stored subjects this picks 数学, unless the grade has no 上册 maths units, then 语文. A
     // grade below 1 skips the lookup and keeps 数学.
-    String sub = subs.isEmpty() ? (g >= 1 && Curriculum.units(g, "数学", "上册").isEmpty() ? "语文" : "数学") : subs.iterator().next();
+    String sub = subs.isEmpty() ? (g >= 1 && Curriculum.units(g, "数学", Curriculum.UPPER).isEmpty() ? "语文" : "数学") : subs.iterator().next();
     // Insertion order keeps 上册 units before 下册, and a unit name found in both books is listed
     // once.
     java.util.LinkedHashSet<String> units = new java.util.LinkedHashSet<>();
-    units.addAll(Curriculum.units(g, sub, "上册"));
-    units.addAll(Curriculum.units(g, sub, "下册"));
+    units.addAll(Curriculum.units(g, sub, Curriculum.UPPER));
+    units.addAll(Curriculum.units(g, sub, Curriculum.LOWER));
     showChipList(new ArrayList<>(units), chapter -> {
       scopeChapter = chapter;
       beginActive("unit");
@@ -247,7 +247,7 @@ public class QuizActivity extends Activity {
     round++;
     // Clamped to 3..20: a stored 1 gives 3 and 50 gives 20. In active mode loadQuestions replaces
     // it.
-    perRound = Math.max(3, Math.min(20, prefs().getInt("quiz_count", 5)));
+    perRound = Math.max(3, Math.min(MAX_QUESTIONS_PER_ROUND, prefs().getInt("quiz_count", 5)));
     questions = loadQuestions();
     refreshPointsChip();
     // An empty round, whether from an empty bank or a swallowed load error, shows a message and
@@ -419,7 +419,7 @@ public class QuizActivity extends Activity {
     LinearLayout gavel = new LinearLayout(this); gavel.setGravity(Gravity.CENTER);
     gavel.setBackground(ui.round(Theme.alpha(ok ? 0xFF11795A : 0xFF96600A, 24), 999));
     IconView gicon = new IconView(this);
-    gicon.setIcon(ok ? 21 : 3);
+    gicon.setIcon(ok ? IconView.TROPHY : IconView.BOOK);
     gicon.setTint(ok ? 0xFF11795A : 0xFF96600A);
     gavel.addView(gicon, new LinearLayout.LayoutParams(dp(34), dp(34)));
     r.addView(gavel, new LinearLayout.LayoutParams(dp(84), dp(84))); TextView num = text(pct + "%", 42, ok ? 0xFF11795A : 0xFF96600A, true); num.setGravity(Gravity.CENTER); num.setPadding(0, dp(14), 0, 0); r.addView(num);
@@ -472,7 +472,7 @@ public class QuizActivity extends Activity {
       List<JSONObject> pick = filter(pool, g, subs);
       Set<String> approved = activeMode ? prefs().getStringSet("active_semesters", prefs().getStringSet("quiz_semesters", new HashSet<String>())) : prefs().getStringSet("quiz_semesters", new HashSet<String>());
       // An empty set or one containing "全册" means no semester filter.
-      if (!approved.isEmpty() && !approved.contains("全册")) {
+      if (!approved.isEmpty() && !approved.contains(Curriculum.ALL)) {
         List<JSONObject> semesterPick = new ArrayList<>();
         for (JSONObject q : pick) if (approved.contains(Curriculum.semesterOf(q))) semesterPick.add(q);
         pick = semesterPick;
@@ -485,7 +485,7 @@ public class QuizActivity extends Activity {
         pick = filterBy(pick, "knowledge_point", scopeKp);
       } else if ("mid".equals(testType)) {
         List<JSONObject> midHalf = new ArrayList<>();
-        for (JSONObject q : pick) if ("上册".equals(Curriculum.semesterOf(q))) midHalf.add(q);
+        for (JSONObject q : pick) if (Curriculum.UPPER.equals(Curriculum.semesterOf(q))) midHalf.add(q);
         pick = midHalf;
       } else if ("final".equals(testType)) {
         // 期末测试：整册范围，不再收窄
@@ -496,12 +496,12 @@ public class QuizActivity extends Activity {
       if (pick.isEmpty()) pick = pool;
       if (activeMode) {
         // Active rounds hold 10..20 questions whatever "quiz_count" says.
-        perRound = Math.max(10, Math.min(20, prefs().getInt("active_count", Math.max(10, perRound))));
+        perRound = Math.max(10, Math.min(MAX_QUESTIONS_PER_ROUND, prefs().getInt("active_count", Math.max(10, perRound))));
         String type = prefs().getString("active_test_type", "unit");
         Set<String> chapters = prefs().getStringSet("active_chapters", new HashSet<String>());
         // This reads the stored active_test_type, not testType, so a stored "mid" halves the pick
         // even for a unit test chosen on screen.
-        if ("mid".equals(type)) { List<JSONObject> f = new ArrayList<>(); for (JSONObject q : pick) if ("上册".equals(Curriculum.semesterOf(q))) f.add(q); pick = f; }
+        if ("mid".equals(type)) { List<JSONObject> f = new ArrayList<>(); for (JSONObject q : pick) if (Curriculum.UPPER.equals(Curriculum.semesterOf(q))) f.add(q); pick = f; }
         else if (!chapters.isEmpty()) { List<JSONObject> f = new ArrayList<>(); for (JSONObject q : pick) for (String c : chapters) if (q.optString("chapter").contains(c)) { f.add(q); break; } pick = f; }
       }
       if (pick.isEmpty()) pick = filter(pool, g, subs);
@@ -610,7 +610,7 @@ public class QuizActivity extends Activity {
     } catch (Exception ignored) {}
   }
 
-  private SharedPreferences prefs(){return getSharedPreferences("tempo_prefs",MODE_PRIVATE);}
+  private SharedPreferences prefs(){return getSharedPreferences(PolicyStore.PREFS,MODE_PRIVATE);}
   private void toast(String s){Toast.makeText(this,s,Toast.LENGTH_SHORT).show();}
   private int dp(int v){ return Math.round(v * getResources().getDisplayMetrics().density); }
   @Override protected void onPause(){

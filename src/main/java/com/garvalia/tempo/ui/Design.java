@@ -219,8 +219,8 @@ public final class Design {
     public View separator() {
         View view = new View(context);
         view.setBackgroundColor(0x120B0F1C);
-        // -1 is MATCH_PARENT. These params fit only a LinearLayout parent.
-        view.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, hairline()));
+        // These params fit only a LinearLayout parent.
+        view.setLayoutParams(new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, hairline()));
         return view;
     }
 
