@@ -156,8 +156,6 @@ public class FloatingBallService extends Service {
         // A saved position can lie outside the current screen size, so it is clamped before use.
         clampPos(lp);
 
-        // The listener changes this same params object and passes it back to updateViewLayout.
-        final WindowManager.LayoutParams p = lp;
         // Drag to move; a tap (no real movement) opens the menu.
         root.setOnTouchListener(new View.OnTouchListener() {
             float startRawX;
@@ -172,8 +170,8 @@ public class FloatingBallService extends Service {
                         v.animate().alpha(1f).setDuration(100).start();
                         startRawX = event.getRawX();
                         startRawY = event.getRawY();
-                        startX = p.x;
-                        startY = p.y;
+                        startX = lp.x;
+                        startY = lp.y;
                         moved = false;
                         if (menuShown) { removeMenu(); }
                         v.animate().scaleX(0.92f).scaleY(0.92f).setDuration(90).start();
@@ -181,21 +179,21 @@ public class FloatingBallService extends Service {
                     case MotionEvent.ACTION_MOVE:
                         // Raw screen coordinates are used because the view moves under the finger,
                         // which would make view-local coordinates drift.
-                        p.x = (int) (startX + event.getRawX() - startRawX);
-                        p.y = (int) (startY + event.getRawY() - startRawY);
-                        clampPos(p);
+                        lp.x = (int) (startX + event.getRawX() - startRawX);
+                        lp.y = (int) (startY + event.getRawY() - startRawY);
+                        clampPos(lp);
                         // Once the distance from the start exceeds 6dp, moved stays true. Lifting
                         // the finger then snaps the ball to an edge instead of opening the menu,
                         // even if the finger came back.
-                        if (Math.abs(p.x - startX) + Math.abs(p.y - startY) > dp(6)) moved = true;
+                        if (Math.abs(lp.x - startX) + Math.abs(lp.y - startY) > dp(6)) moved = true;
                         // The window may already be removed during a gesture.
-                        try { wm.updateViewLayout(v, p); } catch (Exception ignored) {}
+                        try { wm.updateViewLayout(v, lp); } catch (Exception ignored) {}
                         return true;
                     case MotionEvent.ACTION_UP:
                         v.animate().scaleX(1f).scaleY(1f).setDuration(140).start();
                         scheduleIdleFade();
-                        if (moved) snapToEdge(p);
-                        else openMenu(p);
+                        if (moved) snapToEdge(lp);
+                        else openMenu(lp);
                         return true;
                 }
                 return false;

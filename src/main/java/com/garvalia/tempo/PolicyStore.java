@@ -596,7 +596,6 @@ public final class PolicyStore {
     /** 答对后：清除待答题标记并清零累计时长，从 0 重新计时。 */
     public static void onQuizPassed(Context ctx) {
         SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        Math.max(1, sp.getInt("trigger", 30));
         sp.edit()
             .putBoolean(QUIZ_PENDING, false)
             .putInt(QUIZ_PLAY_SECONDS, 0)

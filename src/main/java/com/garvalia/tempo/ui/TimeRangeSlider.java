@@ -142,8 +142,6 @@ public class TimeRangeSlider extends View {
         label.setFakeBoldText(true);
         float x1 = xFor(startMin), x2 = xFor(endMin);
         // If the thumbs are close, push the readouts outward to avoid overlap.
-        label.setTextAlign(android.graphics.Paint.Align.LEFT);
-        float l1 = x1 - dp(2), l2 = x2 + dp(2);
         // When the thumbs are under 74dp apart, the start readout is right-aligned 8dp left of its
         // thumb and the end readout left-aligned 8dp right of its thumb.
         if (x2 - x1 < dp(74)) {
@@ -153,10 +151,9 @@ public class TimeRangeSlider extends View {
             canvas.drawText(hm(endMin), x2 + dp(8), cy - dp(20), label);
         } else {
             label.setTextAlign(android.graphics.Paint.Align.CENTER);
-            // l1 + dp(2) equals x1 and l2 - dp(2) equals x2, so in the wide case each readout is
-            // centred on its thumb.
-            canvas.drawText(hm(startMin), l1 + dp(2), cy - dp(20), label);
-            canvas.drawText(hm(endMin), l2 - dp(2), cy - dp(20), label);
+            // In the wide case each readout is centred on its thumb.
+            canvas.drawText(hm(startMin), x1, cy - dp(20), label);
+            canvas.drawText(hm(endMin), x2, cy - dp(20), label);
         }
         label.setColor(0x610B0F1C);
         label.setTextSize(dp(10));
