@@ -215,7 +215,7 @@ public final class PolicyStore {
         } catch (Exception e) { return new JSONObject(); }
     }
 
-    private static String today() {
+    static String today() {
         java.util.Calendar c = java.util.Calendar.getInstance();
         // Locale.US keeps ASCII digits, so the stored date compares equal regardless of device
         // locale.

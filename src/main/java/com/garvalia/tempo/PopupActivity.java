@@ -11,8 +11,6 @@ import android.widget.Toast;
 import com.garvalia.tempo.ui.FlowLayout;
 import com.garvalia.tempo.ui.Theme;
 
-import java.util.Date;
-import java.util.Locale;
 import java.util.UUID;
 
 /** 悬浮球菜单打开的小弹窗：mode = points（积分兑换）、request（申请时长）、password（临时密码）。 */
@@ -65,13 +63,9 @@ public class PopupActivity extends Screen {
     }
 
     // ── 积分兑换 ──
-    private String today() {
-        return String.format(Locale.US, "%tF", new Date());
-    }
-
     /** 今天已兑换的分钟数（跨天归零）。 */
     private int exchangedToday() {
-        return today().equals(prefs().getString("exchange_date", "")) ? prefs().getInt("exchange_today", 0) : 0;
+        return PolicyStore.today().equals(prefs().getString("exchange_date", "")) ? prefs().getInt("exchange_today", 0) : 0;
     }
 
     private void showPoints() {
@@ -102,7 +96,7 @@ public class PopupActivity extends Screen {
             return;
         }
         sp.edit().putInt("points", points - cost)
-                .putString("exchange_date", today())
+                .putString("exchange_date", PolicyStore.today())
                 .putInt("exchange_today", used + minutes)
                 .apply();
         PolicyStore.applyGrant(this, "points-" + UUID.randomUUID(), minutes);
